@@ -257,13 +257,13 @@ public class JspCompiler {
         String absFilePath = fr.resolvePath(filePath);
         try {
             // Get the file name from path
-            String name = FilenameUtils.getName(absFilePath);
+            String name = FilenameUtils.getName(filePath);
             // Remove the extension
             if (hasJspExtension(name)) {
                 name = FilenameUtils.removeExtension(name);
             }
             // Delete the file
-            fileRepository.deleteFile(name, FilenameUtils.getPath(absFilePath));
+            fileRepository.deleteFile(name, absFilePath);
         } catch (Exception e) {
             // The translator output is already deleted at this point. A repository failure is only
             // logged and counted.
@@ -337,12 +337,12 @@ public class JspCompiler {
         final AtomicBoolean error = new AtomicBoolean(false);
 
         String jspPath = model.getPath();
-        // Repository records are keyed by file name and directory, e.g. "page.jsp" in "web/a/".
+        // Repository records are keyed by display name and directory, e.g. "page" in "web/a/".
         String jspPathInPrj = fr.resolvePath(jspPath);
         JspFile jspFile = null;
         String name = FilenameUtils.getName(jspPath);
         try {
-            jspFile = fileRepository.getFile(name, jspPathInPrj);
+            jspFile = fileRepository.getFile(FilenameUtils.getBaseName(name), jspPathInPrj);
             // An existing record is reused. Otherwise a new one is created for this project.
             if (jspFile == null) {
                 jspFile = new JspFile(name, jspPathInPrj, fileEncoding, projectid);
@@ -368,21 +368,22 @@ public class JspCompiler {
 
                     try {
                         String incPath = fr.resolvePath(d.getFilePath());
-                        String incName = FilenameUtils.getName(incPath);
-                        incPath = FilenameUtils.getPath(incPath);
-                        JspFile incJsp = fileRepository.getFile(incName, incPath);
+                        String incName = FilenameUtils.getName(d.getFilePath());
+                        JspFile incJsp = fileRepository.getFile(FilenameUtils.getBaseName(incName), incPath);
+                        JspFile parentFile = files.get(files.size() - 1);
                         if (incJsp == null) {
-                            // The relation is added to both the includer and the new include
-                            // before the include becomes the stack top.
-                            JspFile parentFile = files.get(files.size() - 1);
                             incJsp = new JspFile(incName, incPath, fileEncoding, projectid);
-                            JspRelation r =
-                                    new JspRelation(parentFile, incJsp, JspRelationType.StaticInclude,
-                                            JspRelationDirection.Forward);
+                        }
+                        // The relation is added to both the includer and the include before the
+                        // include becomes the stack top, unless the repository already holds it.
+                        JspRelation r =
+                                new JspRelation(parentFile, incJsp, JspRelationType.StaticInclude,
+                                        JspRelationDirection.Forward);
+                        if (incJsp.getId() == null || !fileRepository.getRelations(incJsp).contains(r)) {
                             parentFile.addRelation(r);
                             incJsp.addRelation(r);
-                            files.add(incJsp);
                         }
+                        files.add(incJsp);
                     } catch (Exception e) {
                         eh.log("Error accessing database.", e);
                         error.set(true);

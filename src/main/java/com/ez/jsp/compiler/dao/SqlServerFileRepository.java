@@ -300,7 +300,8 @@ public class SqlServerFileRepository implements FileRepository {
 		allFiles.add(file);
 		Set<JspFile> processed = new HashSet<JspFile>();
 		// Breadth-first walk over the relation graph starting at file. Every reachable file
-		// without an id is queued for insert, and every relation without an id is collected.
+		// without an id is queued for insert, and every relation without an id is collected once,
+		// though both of its files hold it.
 		// processed keeps cyclic graphs from being walked forever.
 		while(!allFiles.isEmpty()) {
 			JspFile f = allFiles.remove(0);
@@ -317,7 +318,7 @@ public class SqlServerFileRepository implements FileRepository {
 				if(!ef.equals(f) && !processed.contains(ef)) 		// follow end file
 					allFiles.add(ef);
 				
-				if(r.getId() == null) {						// relations not yet stored
+				if(r.getId() == null && !insertRelations.contains(r)) {	// relations not yet stored, each once
 					insertRelations.add(r);
 				}
 			}
@@ -359,7 +360,7 @@ public class SqlServerFileRepository implements FileRepository {
 		ids.clear();
 		
 		// insert all relations for files
-		NamedParameterStatement relStmt = new NamedParameterStatement(con, INS_RELATION_STMT);
+		NamedParameterStatement relStmt = new NamedParameterStatement(con, INS_RELATION_STMT, 1);
 		try {
 			for(JspRelation r : insertRelations) {
 				addRelationToStatement(relStmt, r);
@@ -510,7 +511,8 @@ public class SqlServerFileRepository implements FileRepository {
 	
 	public static void main(String[] args) throws Exception {
 		Class.forName("net.sourceforge.jtds.jdbc.Driver");
-		ConnectionFactory f = new ConnectionFactory("jdbc:jtds:sqlserver://dbhost.example:1433", "sa", "******", "jsp");
+		// The system property jsp.db.url points it at another database, such as one on this machine.
+		ConnectionFactory f = new ConnectionFactory(System.getProperty("jsp.db.url", "jdbc:jtds:sqlserver://dbhost.example:1433"), "sa", "******", "jsp");
 		Connection con = f.create();
 		
 		try {

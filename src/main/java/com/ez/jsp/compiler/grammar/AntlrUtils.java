@@ -79,7 +79,7 @@ public class AntlrUtils {
                 buf.append("(");
                 // Token text must not be null, because escape dereferences it.
                 buf.append(escape(token.getText()));
-                buf.append(token.getType()).append(")")
+                buf.append("(").append(token.getType()).append(")")
                    .append(" - ").append(token.getLine()).append(":")
                    .append(token.getCharPositionInLine()).append(")");
             }
