@@ -331,6 +331,9 @@ public class JspCompiler {
         JspModel model = parseRes.getModel();
 
         final List<JspFile> files = new ArrayList<JspFile>();
+        // One object per file reached in this compile, so that a file two includes reach is saved
+        // once.
+        final List<JspFile> reached = new ArrayList<JspFile>();
         final int projectid = fileRepository.getProjectId();
         // A flag object is used because the anonymous visitor below can only capture effectively
         // final locals.
@@ -373,6 +376,12 @@ public class JspCompiler {
                         JspFile parentFile = files.get(files.size() - 1);
                         if (incJsp == null) {
                             incJsp = new JspFile(incName, incPath, fileEncoding, projectid);
+                        }
+                        int known = reached.indexOf(incJsp);
+                        if (known < 0) {
+                            reached.add(incJsp);
+                        } else {
+                            incJsp = reached.get(known);
                         }
                         // The relation is added to both the includer and the include before the
                         // include becomes the stack top, unless the repository already holds it.

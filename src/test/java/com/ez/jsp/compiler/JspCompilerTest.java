@@ -18,6 +18,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -123,6 +124,20 @@ public class JspCompilerTest {
         assertNull(repository.getFile("page1", "web/"));
         assertEquals(1, repository.getRelations(header).size());
         assertEquals(0, errors.getErrorCount());
+    }
+
+    @Test
+    public void resolvesIncludesAgainstIncluderAndRecordsSharedFileOnce() throws Exception {
+        FileUtils.writeStringToFile(new File(folder.getRoot(), "web/inc/top.jsp"), "<%@ include file=\"common.jsp\" %>", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(folder.getRoot(), "web/inc/common.jsp"), "c", StandardCharsets.UTF_8);
+        compile("web/page.jsp", "<%@ include file=\"inc/top.jsp\" %><%@ include file=\"inc/common.jsp\" %>");
+
+        assertEquals(0, errors.getErrorCount());
+        List<JspFile> files = repository.getAllFiles();
+        assertEquals(3, files.size());
+        for (JspFile f : files) {
+            assertEquals(f.getName(), 2, repository.getRelations(f).size());
+        }
     }
 
     @Test

@@ -2,7 +2,9 @@
  * JSP grammar: template text, directives, scriptlets, expressions, declarations, JSP comments and
  * the actions of the prefixes in use ("jsp" and those of taglib directives). The parser reports
  * what it recognizes to a ModelListener; the token types come from JspTokenTypes.tokens, which
- * gives template data the type that AntlrUtils expects.
+ * gives template data the type that AntlrUtils expects. It names the unused types below the first
+ * token too, since the generated tokenNames leave out a type that has no name, and the parser's
+ * error messages look a name up by its type.
  */
 grammar Jsp;
 
@@ -393,8 +395,11 @@ content
 
 directive
 @init { SortedMap<String, String> attributes = new TreeMap<String, String>(); }
-    : DIRECTIVE_START n=NAME ( a=NAME v=ATTR_VALUE { attributes.put($a.text, $v.text); } )* DIRECTIVE_END
+    : DIRECTIVE_START n=NAME ( a=NAME v=ATTR_VALUE { attributes.put($a.text, $v.text); } )*
+      // Made before DIRECTIVE_END is matched, since matching it lexes the token after it: a taglib
+      // prefix, also one declared in an included file, then applies to the text right after.
       { createDirective($n.text, attributes); }
+      DIRECTIVE_END
     ;
 
 code

@@ -302,10 +302,12 @@ public class SqlServerFileRepository implements FileRepository {
 		// Breadth-first walk over the relation graph starting at file. Every reachable file
 		// without an id is queued for insert, and every relation without an id is collected once,
 		// though both of its files hold it.
-		// processed keeps cyclic graphs from being walked forever.
+		// processed keeps cyclic graphs from being walked forever, and a file that two relations
+		// queued before it was processed from being walked twice.
 		while(!allFiles.isEmpty()) {
 			JspFile f = allFiles.remove(0);
-			processed.add(f);
+			if(!processed.add(f))
+				continue;
 			if(f.getId() == null) 						// files not yet stored
 				insertFiles.add(f);
 			

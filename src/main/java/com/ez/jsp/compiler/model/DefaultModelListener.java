@@ -61,7 +61,16 @@ public class DefaultModelListener implements ModelListener {
 		if (id.equalsIgnoreCase("include")) {
 			
 			final String file = params.get("file");
-			String resolvedPath = JspIncludeUtils.resolveRelative(jsp.getPath(), file, fr);
+			// Relative to the file that holds the directive: the nearest include above it, else
+			// the page.
+			String includer = jsp.getPath();
+			for (ModelElement e = parentModel; e != null; e = e.getParentModel()) {
+				if (e instanceof StaticInclude) {
+					includer = ((StaticInclude) e).getFilePath();
+					break;
+				}
+			}
+			String resolvedPath = JspIncludeUtils.resolveRelative(includer, file, fr);
 			// Becomes a StaticInclude only when the file resolves; otherwise it is a plain
 			// Directive.
 			if (resolvedPath != null) {

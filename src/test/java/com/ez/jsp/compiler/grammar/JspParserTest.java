@@ -20,6 +20,8 @@ import com.ez.jsp.compiler.model.formatter.ModelFormatter;
 import java.io.File;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.antlr.runtime.ANTLRReaderStream;
 import org.antlr.runtime.CommonTokenStream;
@@ -33,7 +35,15 @@ public class JspParserTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Log4jErrorHandler errors = new Log4jErrorHandler();
+    private List<String> logged = new ArrayList<String>();
+
+    private Log4jErrorHandler errors = new Log4jErrorHandler() {
+        @Override
+        protected void doLog(Integer line, Integer col, String message, Exception ex) {
+            super.doLog(line, col, message, ex);
+            logged.add(line + ":" + col + " " + message);
+        }
+    };
 
     private void write(String path, String text) throws Exception {
         FileUtils.writeStringToFile(new File(folder.getRoot(), path), text, StandardCharsets.UTF_8);
@@ -76,11 +86,11 @@ public class JspParserTest {
     public void parsesPageIntoModel() throws Exception {
         write("web/page.jsp", "<%@ page import=\"java.util.List\" %>\n"
                 + "<%@ taglib prefix=\"c\" uri=\"u\" %>\n"
-                + "<p>Hello</p>\n"
-                + "<%@ include file=\"inc.jsp\" %>\n"
+                + "<p><c:out value=\"h\"/>Hello</p>\n"
+                + "<%@ include file=\"inc.jsp\" %><i:x/>\n"
                 + "<%! int n; %><% n++; %><%= n %><%-- note --%>\n"
                 + "<c:if test=\"<%= n > 0 %>\"><c:out value=\"x\"/>done</c:if>");
-        write("web/inc.jsp", "inc <%= 1 %>");
+        write("web/inc.jsp", "<%@ taglib prefix=\"i\" uri=\"u\" %>inc <%= 1 %>");
 
         String model = new ModelFormatter().format(parse("web/page.jsp"));
 
@@ -89,10 +99,15 @@ public class JspParserTest {
                 + "    Directive[type=Directive,name=page]\n"
                 + "    Template[type=Template,content=\\n]\n"
                 + "    Directive[type=Directive,name=taglib]\n"
-                + "    Template[type=Template,content=\\n<p>Hello</p>\\n]\n"
+                + "    Template[type=Template,content=\\n<p>]\n"
+                + "    Action[type=Action,name=c:out]\n"
+                + "        StringActionParameter[type=StringActionParameter,value=h]\n"
+                + "    Template[type=Template,content=Hello</p>\\n]\n"
                 + "    StaticInclude[type=Directive,name=include,filePath=web/inc.jsp]\n"
+                + "        Directive[type=Directive,name=taglib]\n"
                 + "        Template[type=Template,content=inc ]\n"
-                + "        CodeElement[type=Expression,code= 1 ,si=SourceInfo[sl=1,sc=4,el=1,ec=12,fp=web/inc.jsp]]\n"
+                + "        CodeElement[type=Expression,code= 1 ,si=SourceInfo[sl=1,sc=36,el=1,ec=44,fp=web/inc.jsp]]\n"
+                + "    Action[type=Action,name=i:x]\n"
                 + "    Template[type=Template,content=\\n]\n"
                 + "    CodeElement[type=Declaration,code= int n; ,si=SourceInfo[sl=5,sc=0,el=5,ec=13,fp=web/page.jsp]]\n"
                 + "    CodeElement[type=Scriptlet,code= n++; ,si=SourceInfo[sl=5,sc=13,el=5,ec=23,fp=web/page.jsp]]\n"
@@ -127,15 +142,21 @@ public class JspParserTest {
     @Test
     public void logsSyntaxErrorsAndMismatchedClosingTags() throws Exception {
         write("open.jsp", "text <% unterminated");
+        write("attribute.jsp", "<%@ page import %>");
+        write("unclosed.jsp", "x\n<jsp:body><p>");
         parse("open.jsp");
-        assertEquals(1, errors.getErrorCount());
+        parse("attribute.jsp");
+        parse("unclosed.jsp");
+        assertEquals(3, errors.getErrorCount());
+        assertEquals("[1:20 mismatched character '<EOF>' expecting '%', 1:16 missing ATTR_VALUE at '%>', "
+                + "2:13 mismatched input '<EOF>' expecting END_TAG]", logged.toString());
 
         write("mismatch.jsp", "<jsp:body>x</jsp:text>");
         try {
             parse("mismatch.jsp");
             fail();
         } catch (SemanticException e) {
-            assertEquals(2, errors.getErrorCount());
+            assertEquals(4, errors.getErrorCount());
         }
     }
 
