@@ -75,9 +75,13 @@ public class DefaultFileResolver implements FileResolver {
                 path = FilenameUtils.concat(rootDir, path);
             }
 
-            // Only a missing file turns into a null result. The caller owns the returned reader
-            // and must close it.
-            r = new FileReader(FilenameUtils.normalize(path));
+            // Only a missing file, or a path that climbs above its root, turns into a null result.
+            // The caller owns the returned reader and must close it.
+            path = FilenameUtils.normalize(path);
+            if (path == null) {
+                throw new FileNotFoundException(resourcePath);
+            }
+            r = new FileReader(path);
             L.debug("Resource resolved.");
         } catch (FileNotFoundException e) {
             L.debug("Resource not resolved (file not found).");

@@ -131,6 +131,8 @@ public class JspCompilerTest {
         FileUtils.writeStringToFile(new File(folder.getRoot(), "web/inc/top.jsp"), "<%@ include file=\"common.jsp\" %>", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(folder.getRoot(), "web/inc/common.jsp"), "c", StandardCharsets.UTF_8);
         compile("web/page.jsp", "<%@ include file=\"inc/top.jsp\" %><%@ include file=\"inc/common.jsp\" %>");
+        // A recompile finds every record, and each include still has its includer.
+        compile("web/page.jsp", "<%@ include file=\"inc/top.jsp\" %><%@ include file=\"inc/common.jsp\" %>");
 
         assertEquals(0, errors.getErrorCount());
         List<JspFile> files = repository.getAllFiles();
@@ -149,6 +151,7 @@ public class JspCompilerTest {
         assertEquals(3, errors.getErrorCount());
         assertFalse(new File(out).exists());
         assertTrue(repository.getAllFiles().isEmpty());
+        assertNull(new DefaultFileResolver(null).resolve("../none.jsp"));
     }
 
     @Test

@@ -220,8 +220,8 @@ public class SqlServerFileRepository implements FileRepository {
 	
 	/**
 	 * Loads the project's files, then attaches each relation to both of its files by id. A
-	 * relation whose other end lies outside the project has that end null and is attached only to
-	 * the project side.
+	 * relation whose other end lies outside the project is left out, since a relation needs both
+	 * of its files.
 	 */
 	public List<JspFile> getAllFiles() throws SQLException {
 		List<JspFile> files = new LinkedList<JspFile>();
@@ -470,7 +470,7 @@ public class SqlServerFileRepository implements FileRepository {
 	}
 	
 	/**
-	 * Ids missing from the map, such as files of another project, become null ends.
+	 * A relation with an id missing from the map, such as a file of another project, is skipped.
 	 */
 	private List<JspRelation> getRelations(ResultSet rs, Map<Integer,JspFile> files, 
 			String queryHint) throws SQLException {
@@ -483,6 +483,8 @@ public class SqlServerFileRepository implements FileRepository {
 			int id = rs.getInt("id");
 			startFile = files.get(startfileid);
 			endFile = files.get(endfileid);
+			if(startFile == null || endFile == null)
+				continue;
 
 			relations.add(new JspRelation(id, startFile, endFile,
 					JspRelationType.getByValue(rs.getInt("type")),

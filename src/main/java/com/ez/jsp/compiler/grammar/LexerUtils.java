@@ -98,11 +98,14 @@ public class LexerUtils {
                             }
                         } 
                         else {
-                            // Write '<' just like any other character.
-                            input.consume();
+                            // Write '<' just like any other character. A second '<' stays in the
+                            // stream, since it may start "<%".
                             input.consume();
                             token.append('<');
-                            token.append((char) next);
+                            if (next != '<') {
+                                input.consume();
+                                token.append((char) next);
+                            }
                             state = 0;
                         }
                     }
@@ -238,13 +241,14 @@ public class LexerUtils {
                         if (next1 == CharStream.EOF) {
                             return; // to avoid infinite loop
                         }
-                        input.consume();
                         if (next1 == terminator) {
+                            input.consume();
                             return; // terminate cycle
                         } 
                         else {
                             // '%>' processed as normal character, since it's
-                            // not followed by terminator.
+                            // not followed by terminator. The character after it stays in the
+                            // stream and is read as usual.
                             value.append('%');
                             value.append('>');
                             state = 0;

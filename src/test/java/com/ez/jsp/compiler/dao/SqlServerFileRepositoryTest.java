@@ -107,6 +107,21 @@ public class SqlServerFileRepositoryTest {
     }
 
     @Test
+    public void relationToAnotherProjectIsLeftOutOfAllFiles() throws Exception {
+        JspFile page = new JspFile("page.jsp", "web/", "UTF-8", 1);
+        JspFile other = new JspFile("other.jsp", "web/", "UTF-8", 2);
+        JspRelation r = new JspRelation(page, other, JspRelationType.StaticInclude, JspRelationDirection.Forward);
+        page.addRelation(r);
+        other.addRelation(r);
+        repository.saveFile(page);
+
+        List<JspFile> all = repository.getAllFiles();
+        assertEquals(1, all.size());
+        assertTrue(all.get(0).getAllRelations().isEmpty());
+        assertEquals(1, repository.getRelations(page).size());
+    }
+
+    @Test
     public void mainLooksUpFileAtConfiguredUrl() throws Exception {
         String url = "jdbc:h2:mem:main;MODE=MSSQLServer";
         // The database lives while this connection is open; main opens its own.

@@ -11,6 +11,7 @@ import com.ez.jsp.compiler.model.Action;
 import com.ez.jsp.compiler.model.CodeElement;
 import com.ez.jsp.compiler.model.ContainerModelElement;
 import com.ez.jsp.compiler.model.DefaultModelListener;
+import com.ez.jsp.compiler.model.DynamicActionParameter;
 import com.ez.jsp.compiler.model.JspModel;
 import com.ez.jsp.compiler.model.SourceInfo;
 import com.ez.jsp.compiler.model.StringActionParameter;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.antlr.runtime.ANTLRReaderStream;
+import org.antlr.runtime.ANTLRStringStream;
 import org.antlr.runtime.CommonTokenStream;
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -125,7 +127,7 @@ public class JspParserTest {
     @Test
     public void readsEscapesQuotesAndUnknownPrefixesAsWritten() throws Exception {
         write("page.jsp", "a <\\% b <svg:rect w=\"1\"/>"
-                + "<jsp:param name='it\\'s' value=v1 text=\"q\\\"t\\x\"/>");
+                + "<jsp:param name='it\\'s' value=v1 text=\"q\\\"t\\x\" code='<%= \"%>\" + b %>'/>");
 
         JspModel model = parse("page.jsp");
 
@@ -137,6 +139,11 @@ public class JspParserTest {
         assertEquals("it's", ((StringActionParameter) param.getAllParams().get("name")).getValue());
         assertEquals("v1", ((StringActionParameter) param.getAllParams().get("value")).getValue());
         assertEquals("q\"t\\x", ((StringActionParameter) param.getAllParams().get("text")).getValue());
+        assertEquals(" \"%>\" + b ", ((DynamicActionParameter) param.getAllParams().get("code")).getCode().getCode());
+
+        StringBuilder text = new StringBuilder();
+        LexerUtils.consumeTemplateData(new ANTLRStringStream("a<<%= b %>"), text);
+        assertEquals("a<", text.toString());
     }
 
     @Test
