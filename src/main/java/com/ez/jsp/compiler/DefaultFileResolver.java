@@ -91,13 +91,10 @@ public class DefaultFileResolver implements FileResolver {
 
     @Override
     public String resolvePath(String resourcePath) {
-        String relativPath = resourcePath;
         String name = FilenameUtils.getName(resourcePath);
         // Cuts off the file name and keeps the directory with its separator, e.g. "web/a/page.jsp"
         // gives "web/a/".
-        relativPath = relativPath.substring(0, relativPath.lastIndexOf(name));
-
-        return relativPath;
+        return resourcePath.substring(0, resourcePath.lastIndexOf(name));
 
     }
 

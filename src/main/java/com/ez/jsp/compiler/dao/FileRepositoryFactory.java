@@ -20,15 +20,13 @@ public class FileRepositoryFactory {
 	}
 	
 	public static FileRepository create(Connection con, String projectPath, int projectId, boolean batchGeneratedSupported) {
-		Connection c = con;
-		
 		SqlServerFileRepository r = new SqlServerFileRepository(con, projectPath, projectId, batchGeneratedSupported);
 		// The repository is reached only through this proxy, so each call commits on the shared
 		// connection as one unit.
 		return (FileRepository) Proxy.newProxyInstance(
 			FileRepository.class.getClassLoader(),
 			new Class[] { FileRepository.class }, 
-			new TransactionalRepository(r, c)
+			new TransactionalRepository(r, con)
 		);
 	}
 

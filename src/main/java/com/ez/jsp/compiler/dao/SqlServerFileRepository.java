@@ -142,8 +142,6 @@ public class SqlServerFileRepository implements FileRepository {
 	 * files_relations or metadata row keeps the deleted fileid. Always returns null.
 	 */
 	public JspFile deleteFile(String fileName, String filePath) throws SQLException {
-		JspFile f = null;
-		
 		NamedParameterStatement s = new NamedParameterStatement(con, DELETE_FILE_RELATIONS_STMT);
 		try {
 			s.setString("path", filePath);
@@ -177,15 +175,13 @@ public class SqlServerFileRepository implements FileRepository {
 			s.close();
 		}
 		
-		return f;
+		return null;
 	}
 	
 	/**
 	 * Same order as deleteFile, applied to every file of the project. Always returns null.
 	 */
 	public JspFile deleteAllFiles() throws SQLException {
-		JspFile f = null;
-		
 		NamedParameterStatement s = new NamedParameterStatement(con, DELETE_RELATIONS_STMT);
 		try {
 			s.setInt("projectid", projectId);
@@ -215,7 +211,7 @@ public class SqlServerFileRepository implements FileRepository {
 			s.close();
 		}
 		
-		return f;
+		return null;
 	}
 	
 	/**
@@ -422,9 +418,7 @@ public class SqlServerFileRepository implements FileRepository {
 	 * name, mirroring addFileToStatement.
 	 */
 	private JspFile getFile(ResultSet rs, String prefix, String queryHint) throws SQLException {
-		JspFile f = null;
-		
-		f = new JspFile(
+		JspFile f = new JspFile(
 				rs.getString(getColumn(prefix, "fullfname")),
 				rs.getString(getColumn(prefix, "fname")), 
 				rs.getString(getColumn(prefix, "path")), 

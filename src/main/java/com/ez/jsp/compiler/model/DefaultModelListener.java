@@ -35,8 +35,7 @@ public class DefaultModelListener implements ModelListener {
 
 	@Override
 	public void endCreateModel(JspModel m, List<?> children, JspSourceInfo si) {
-		JspModel model = (JspModel) m;
-		model.setSourceInfo(buildSourceInfo(si));
+		m.setSourceInfo(buildSourceInfo(si));
 	}
 
 	@Override
@@ -100,13 +99,11 @@ public class DefaultModelListener implements ModelListener {
 
 	@Override
 	public Action beginCreateAction(JspModel jspModel, ContainerModelElement parentAction) { 
-		Action a = new Action(jspModel, parentAction);	
-		return a;
+		return new Action(jspModel, parentAction);
 	}
 
 	@Override
-	public void endCreateAction(Action actionModel, String name, Map<String, ?> params, List<?> childActions, JspSourceInfo si) {
-		Action a = (Action) actionModel;
+	public void endCreateAction(Action a, String name, Map<String, ?> params, List<?> childActions, JspSourceInfo si) {
 		ContainerModelElement parent = a.getParentModel();
 		if (parent != null) {
 			parent.addChild(a);
