@@ -2,9 +2,9 @@
  * JSP grammar: template text, directives, scriptlets, expressions, declarations, JSP comments and
  * the actions of the prefixes in use ("jsp" and those of taglib directives). The parser reports
  * what it recognizes to a ModelListener; the token types come from JspTokenTypes.tokens, which
- * gives template data the type that AntlrUtils expects. It names the unused types below the first
- * token too, since the generated tokenNames leave out a type that has no name, and the parser's
- * error messages look a name up by its type.
+ * gives template data the type 32. It names the unused types below the first token too, since the
+ * generated tokenNames leave out a type that has no name, and the parser's error messages look a
+ * name up by its type.
  */
 grammar Jsp;
 

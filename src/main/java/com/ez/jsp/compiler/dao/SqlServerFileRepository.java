@@ -10,6 +10,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -325,7 +326,7 @@ public class SqlServerFileRepository implements FileRepository {
 		}
 		
 		// insert all files first
-		NamedParameterStatement fileStmt = new NamedParameterStatement(con, INS_FILE_STMT, 1);
+		NamedParameterStatement fileStmt = new NamedParameterStatement(con, INS_FILE_STMT, Statement.RETURN_GENERATED_KEYS);
 		try {
 			for(JspFile f : insertFiles) {
 				addFileToStatement(fileStmt, f);
@@ -358,7 +359,7 @@ public class SqlServerFileRepository implements FileRepository {
 		ids.clear();
 		
 		// insert all relations for files
-		NamedParameterStatement relStmt = new NamedParameterStatement(con, INS_RELATION_STMT, 1);
+		NamedParameterStatement relStmt = new NamedParameterStatement(con, INS_RELATION_STMT, Statement.RETURN_GENERATED_KEYS);
 		try {
 			for(JspRelation r : insertRelations) {
 				addRelationToStatement(relStmt, r);

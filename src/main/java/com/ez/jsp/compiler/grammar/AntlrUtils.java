@@ -30,7 +30,7 @@ public class AntlrUtils {
     public final static int MAX_TEMPLATE_STRING_LEN = 4;
 
     /** Token type of template data. */
-    private final static int TEMPLATE_DATA_TYPE = 32;
+    private final static int TEMPLATE_DATA_TYPE = JspParser.TEMPLATE_DATA;
     
     /**
      * @param tokens
