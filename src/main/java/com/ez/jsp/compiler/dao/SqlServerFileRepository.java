@@ -38,10 +38,10 @@ public class SqlServerFileRepository implements FileRepository {
 	private static String DELETE_FILES_STMT = "delete from files where projectid = :projectid";
 	private static String DELETE_FILE_RELATIONS_STMT = "delete from files_relations where startfileid in (select fileid from files where fname = :fname and path = :path and projectid = :projectid) or endfileid in (select fileid from files where fname = :fname and path = :path and projectid = :projectid)";
 	private static String DELETE_RELATIONS_STMT = "delete from files_relations where startfileid in (select fileid from files where projectid = :projectid) or endfileid in (select fileid from files where projectid = :projectid)";
-	private static String GET_FILE_STMT_1 = "select fileid, fname, path, encoding, grammar, builddate, projectid, generated, kind, fullfname from files where fname = :fname and path = :path and projectid = :projectid";
-	private static String GET_FILE_STMT_2 = "select fileid, fname, path, encoding, grammar, builddate, projectid, generated, kind, fullfname from files where fileid = :fileid and projectid = :projectid";
+	private static String GET_FILE_BY_NAME_STMT = "select fileid, fname, path, encoding, grammar, builddate, projectid, generated, kind, fullfname from files where fname = :fname and path = :path and projectid = :projectid";
+	private static String GET_FILE_BY_ID_STMT = "select fileid, fname, path, encoding, grammar, builddate, projectid, generated, kind, fullfname from files where fileid = :fileid and projectid = :projectid";
 	private static String GET_FILES_STMT = "select fileid, fname, path, encoding, grammar, builddate, projectid, generated, kind, fullfname from files where projectid = :projectid";
-	private static String GET_RELATION_STMT_1 = "select id, startfileid, endfileid, type, direction, "
+	private static String GET_FILE_RELATIONS_STMT = "select id, startfileid, endfileid, type, direction, "
 			+ " fs.fileid as fs_fileid, fs.fname as fs_fname, fs.path as fs_path, fs.encoding as fs_encoding, fs.grammar as fs_grammar, fs.builddate as fs_builddate, fs.projectid as fs_projectid, fs.generated as fs_generated, fs.kind as fs_kind, fs.fullfname as fs_fullfname,"
 			+ " fe.fileid as fe_fileid, fe.fname as fe_fname, fe.path as fe_path, fe.encoding as fe_encoding, fe.grammar as fe_grammar, fe.builddate as fe_builddate, fe.projectid as fe_projectid, fe.generated as fe_generated, fe.kind as fe_kind, fe.fullfname as fe_fullfname"
 			+ " from files_relations "
@@ -90,7 +90,7 @@ public class SqlServerFileRepository implements FileRepository {
 		JspFile f = null;
 		ResultSet rs;
 		
-		NamedParameterStatement s = new NamedParameterStatement(con, GET_FILE_STMT_1);
+		NamedParameterStatement s = new NamedParameterStatement(con, GET_FILE_BY_NAME_STMT);
 		try {
 			s.setString("path", filePath);
 			s.setString("fname", fileName);
@@ -118,7 +118,7 @@ public class SqlServerFileRepository implements FileRepository {
 		JspFile f = null;
 		ResultSet rs;
 		
-		NamedParameterStatement s = new NamedParameterStatement(con, GET_FILE_STMT_2);
+		NamedParameterStatement s = new NamedParameterStatement(con, GET_FILE_BY_ID_STMT);
 		try {
 			
 			s.setInt("fileid", id);
@@ -271,7 +271,7 @@ public class SqlServerFileRepository implements FileRepository {
 		List<JspRelation> relations = null;
 		ResultSet rs;
 		
-		NamedParameterStatement s = new NamedParameterStatement(con, GET_RELATION_STMT_1);
+		NamedParameterStatement s = new NamedParameterStatement(con, GET_FILE_RELATIONS_STMT);
 		try {
 			s.setInt("startfileid", file.getId());
 			s.setInt("endfileid", file.getId());

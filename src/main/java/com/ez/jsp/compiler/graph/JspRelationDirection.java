@@ -14,7 +14,7 @@ public enum JspRelationDirection {
 	/**
 	 * Holder class, needed because an enum constructor may not touch the enum's own static fields.
 	 */
-	private static class G {
+	private static class ByValue {
 		public static final Map<Integer, JspRelationDirection> TYPES = new HashMap<Integer, JspRelationDirection>();
 	}
 		
@@ -26,12 +26,12 @@ public enum JspRelationDirection {
 	 * Null for any value but 0, 1 or 2.
 	 */
 	public static JspRelationDirection getByValue(int value) {
-		return G.TYPES.get(value);
+		return ByValue.TYPES.get(value);
 	}
 	
 	private JspRelationDirection(int value) {
 		this.value = value;
-		G.TYPES.put(value, this);
+		ByValue.TYPES.put(value, this);
 	}
 	
 }

@@ -12,7 +12,7 @@ public enum JspRelationType {
 	
 	private int value;
 		
-	private static class G {
+	private static class ByValue {
 		public static final Map<Integer, JspRelationType> TYPES = new HashMap<Integer, JspRelationType>();
 	}
 		
@@ -24,12 +24,12 @@ public enum JspRelationType {
 	 * Null for any value other than 0.
 	 */
 	public static JspRelationType getByValue(int value) {
-		return G.TYPES.get(value);
+		return ByValue.TYPES.get(value);
 	}
 	
 	private JspRelationType(int value) {
 		this.value = value;
-		G.TYPES.put(value, this);
+		ByValue.TYPES.put(value, this);
 	}
 	
 }

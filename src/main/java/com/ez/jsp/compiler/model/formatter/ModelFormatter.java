@@ -58,11 +58,11 @@ public class ModelFormatter {
 		 * Each element above level 0 starts on a new line, indented four spaces per level. At
 		 * level 2 that is NL plus 8 spaces.
 		 */
-		private void indent(Writer w, int currentLevel2) throws IOException {
-			if (currentLevel2 != 0) {
+		private void indent(Writer w, int level) throws IOException {
+			if (level != 0) {
 				w.append(NL);
 			}
-			for (int i = 0; i < currentLevel2 * 4; i++) {
+			for (int i = 0; i < level * 4; i++) {
 				w.append(" ");
 			}
 		}
