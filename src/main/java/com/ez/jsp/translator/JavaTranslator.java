@@ -201,7 +201,7 @@ public class JavaTranslator {
 	
 	private String buildClassPath(String classId, String outputDir) {
 		// The "_jsp" prefix must match the class name built in doTranslate.
-		String className = new StringBuilder("_jsp").append(classId).toString();
+		String className = "_jsp" + classId;
 		String fullPath = String.format("%s%s%s", outputDir, 
 				File.separator, PACKAGE_PATH);
 		return String.format("%s%s%s%sjava", fullPath, 
@@ -217,8 +217,7 @@ public class JavaTranslator {
 		final StringTemplate tpl = tplGroup.getInstanceOf("jsp");
 		final List<String> importedPackages = new LinkedList<String>();
 		SourceInfo si = model.getSourceInfo();
-		String className = new StringBuilder("_jsp").append(si.getFileId())
-		        .toString();
+		String className = "_jsp" + si.getFileId();
 		
 		tpl.setAttribute(A_SEP, TEMPLATE_SEP);
 		tpl.setAttribute(A_PACKAGE, PACKAGE);
@@ -418,9 +417,9 @@ public class JavaTranslator {
 			// A separator goes only between segments, so the path has no leading or trailing
 			// separator.
 			if (path.length() > 0) {
-				path = new StringBuilder(path).append(File.separator).toString();
+				path += File.separator;
 			}
-			path = new StringBuilder(path).append(p).toString();
+			path += p;
 		}
 		return path;
 	}
